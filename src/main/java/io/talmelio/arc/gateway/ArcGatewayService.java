@@ -55,7 +55,7 @@ public class ArcGatewayService extends Service {
 
     /** verify_url must point to a TalmeLio domain. */
     private static final Pattern PATTERN_VERIFY_URL =
-            Pattern.compile("^https://[^/]*\\.fydeos\\.(io|com)/.*$");
+            Pattern.compile("^https://[^/]*\\.talmelio\\.(io|com)/.*$");
 
     private HandlerThread mWorkerThread;
     private Handler mWorkerHandler;
@@ -361,6 +361,7 @@ public class ArcGatewayService extends Service {
      */
     private Md5Result calculateMd5AndPrepareSession(InputStream inputStream,
             long apkSize, int installReason) {
+        int sessionId = -1;
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
 
@@ -374,7 +375,7 @@ public class ArcGatewayService extends Service {
                     ? PackageManager.INSTALL_REASON_POLICY
                     : PackageManager.INSTALL_REASON_USER);
 
-            int sessionId = mPackageInstaller.createSession(params);
+            sessionId = mPackageInstaller.createSession(params);
             if (sessionId == -1) {
                 Log.e("ArcGateway", "Failed to create session");
                 return new Md5Result(false, "", -1);
@@ -409,7 +410,7 @@ public class ArcGatewayService extends Service {
             return new Md5Result(true, md5sum, sessionId);
         } catch (Exception e) {
             Log.e("ArcGateway", "MD5/session failed", e);
-            return new Md5Result(false, "", -1);
+            return new Md5Result(false, "", sessionId);
         }
     }
 
