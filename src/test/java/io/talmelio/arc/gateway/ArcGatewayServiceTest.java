@@ -173,6 +173,14 @@ public class ArcGatewayServiceTest {
         return notification == null ? null : notification.extras.getString(Notification.EXTRA_TITLE);
     }
 
+    /** The install-failed notification is shown, no session is left and nothing was committed. */
+    private void assertFailedAndAbandoned(String name) {
+        assertEquals(text(R.string.install_failed, R.string.mode_user, name),
+                title(FAILURE_NOTIFICATION_ID));
+        assertTrue(installer.getAllSessions().isEmpty());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
     private String text(int resId, int modeId, String name) {
         return app.getString(resId, app.getString(modeId), name);
     }
@@ -252,10 +260,7 @@ public class ArcGatewayServiceTest {
         // Opens, but every read fails (EIO), after the session is created.
         install(ACTION_INSTALL_PACKAGE, Uri.fromFile(new File("/proc/self/mem")), null);
 
-        assertEquals(text(R.string.install_failed, R.string.mode_user, "mem"),
-                title(FAILURE_NOTIFICATION_ID));
-        assertTrue(installer.getAllSessions().isEmpty());
-        assertNull(shadowOf(app).getNextStartedService());
+        assertFailedAndAbandoned("mem");
     }
 
     @Test
@@ -282,10 +287,7 @@ public class ArcGatewayServiceTest {
         install(ACTION_INSTALL_PACKAGE, apkFile("unknown.apk", "not approved"),
                 "https://verify.talmelio.com/check");
 
-        assertEquals(text(R.string.install_failed, R.string.mode_user, "unknown.apk"),
-                title(FAILURE_NOTIFICATION_ID));
-        assertTrue(installer.getAllSessions().isEmpty());
-        assertNull(shadowOf(app).getNextStartedService());
+        assertFailedAndAbandoned("unknown.apk");
     }
 
     @Test
@@ -295,9 +297,7 @@ public class ArcGatewayServiceTest {
                 "http://verify.talmelio.io/check", "https://verify.example.com/check"}) {
             install(ACTION_INSTALL_PACKAGE, Uri.fromFile(approvedApk), url);
 
-            assertEquals(text(R.string.install_failed, R.string.mode_user, "approved.apk"),
-                    title(FAILURE_NOTIFICATION_ID));
-            assertNull(shadowOf(app).getNextStartedService());
+            assertFailedAndAbandoned("approved.apk");
         }
         assertEquals(before, verifyRequests.get());
     }
