@@ -17,6 +17,7 @@ import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -28,6 +29,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.security.DigestOutputStream;
 import java.security.MessageDigest;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -62,11 +64,14 @@ public class ArcGatewayService extends Service {
     private NotificationManager mNotificationManager;
     private PackageInstaller mPackageInstaller;
     private boolean mInitialized;
+    private PackageInstaller.SessionCallback mSessionCallback;
 
     // Track session-to-file-path mapping
-    private final Map<Integer, String> mOnGoingSessions = new HashMap<>();
+    private final Map<Integer, String> mOnGoingSessions =
+            Collections.synchronizedMap(new HashMap<>());
     // Track session-to-display-name for notification text
-    private final Map<Integer, String> mSessionLabels = new HashMap<>();
+    private final Map<Integer, String> mSessionLabels =
+            Collections.synchronizedMap(new HashMap<>());
 
     @Override
     public void onCreate() {
@@ -103,6 +108,9 @@ public class ArcGatewayService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mSessionCallback != null) {
+            mPackageInstaller.unregisterSessionCallback(mSessionCallback);
+        }
         if (mWorkerThread != null) {
             mWorkerThread.quitSafely();
         }
@@ -128,7 +136,7 @@ public class ArcGatewayService extends Service {
     // --- PackageInstaller session callback ---
 
     private void registerSessionCallback() {
-        mPackageInstaller.registerSessionCallback(new PackageInstaller.SessionCallback() {
+        mSessionCallback = new PackageInstaller.SessionCallback() {
             @Override
             public void onCreated(int sessionId) {
                 // no-op
@@ -169,7 +177,8 @@ public class ArcGatewayService extends Service {
                 Log.i("ArcGateway", "Install session " + sessionId
                         + (success ? " succeeded" : " failed"));
             }
-        }, mWorkerHandler);
+        };
+        mPackageInstaller.registerSessionCallback(mSessionCallback, mWorkerHandler);
     }
 
     // --- URI resolution: file:// fast path, content:// via ContentResolver ---
@@ -362,6 +371,8 @@ public class ArcGatewayService extends Service {
     private Md5Result calculateMd5AndPrepareSession(InputStream inputStream,
             long apkSize, int installReason) {
         int sessionId = -1;
+        PackageInstaller.Session session = null;
+        OutputStream outputStream = null;
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
 
@@ -381,10 +392,8 @@ public class ArcGatewayService extends Service {
                 return new Md5Result(false, "", -1);
             }
 
-            PackageInstaller.Session session =
-                    mPackageInstaller.openSession(sessionId);
-            OutputStream outputStream =
-                    session.openWrite("base.apk", 0, apkSize);
+            session = mPackageInstaller.openSession(sessionId);
+            outputStream = session.openWrite("base.apk", 0, apkSize);
 
             // Stream with MD5 digest
             DigestOutputStream digestStream =
@@ -410,6 +419,9 @@ public class ArcGatewayService extends Service {
             return new Md5Result(true, md5sum, sessionId);
         } catch (Exception e) {
             Log.e("ArcGateway", "MD5/session failed", e);
+            closeQuietly(outputStream);
+            closeQuietly(inputStream);
+            closeQuietly(session);
             return new Md5Result(false, "", sessionId);
         }
     }
@@ -418,32 +430,35 @@ public class ArcGatewayService extends Service {
      * POST verification data to a remote URL and return true if it accepts.
      */
     private boolean remoteCheck(String verifyUrl, String md5sum) {
+        HttpURLConnection connection = null;
         try {
             String data = URLEncoder.encode("md5", "UTF-8") + "="
                     + URLEncoder.encode(md5sum, "UTF-8");
 
             URL url = new URL(verifyUrl);
-            HttpURLConnection connection =
-                    (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(3000);
             connection.setReadTimeout(3000);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
 
-            OutputStreamWriter wr = new OutputStreamWriter(
-                    connection.getOutputStream());
-            wr.write(data);
-            wr.flush();
-            wr.close();
+            try (OutputStreamWriter wr = new OutputStreamWriter(
+                    connection.getOutputStream())) {
+                wr.write(data);
+                wr.flush();
+            }
 
             Log.d("ArcGateway", "POST " + data + " to " + verifyUrl);
 
             int code = connection.getResponseCode();
-            connection.disconnect();
             return code == 200;
         } catch (Exception e) {
             Log.e("ArcGateway", "Remote check failed: " + e.getMessage());
             return false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -519,7 +534,8 @@ public class ArcGatewayService extends Service {
     }
 
     // Track install mode per session for notification text
-    private final Map<Integer, Integer> mSessionModes = new HashMap<>();
+    private final Map<Integer, Integer> mSessionModes =
+            Collections.synchronizedMap(new HashMap<>());
 
     private String getModeString(int sessionId) {
         Integer reason = mSessionModes.get(sessionId);
@@ -540,6 +556,16 @@ public class ArcGatewayService extends Service {
                 Log.w("ArcGateway",
                         "Failed to abandon session " + sessionId, e);
             }
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        try {
+            if (closeable != null) {
+                closeable.close();
+            }
+        } catch (Exception ignored) {
+            // already failing; the first error is the one logged
         }
     }
 
