@@ -450,8 +450,7 @@ public class ArcGatewayService extends Service {
 
             Log.d("ArcGateway", "POST " + data + " to " + verifyUrl);
 
-            int code = connection.getResponseCode();
-            return code == 200;
+            return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
             Log.e("ArcGateway", "Remote check failed: " + e.getMessage());
             return false;
