@@ -314,14 +314,13 @@ public class ArcGatewayService extends Service {
                 throw new Exception("Failed to prepare install session");
             }
 
-            String packageName = apkInfo.displayName;
-            Log.d("ArcGateway", "prepared pkg: " + packageName
+            Log.d("ArcGateway", "prepared pkg: " + apkInfo.displayName
                     + " md5: " + result.md5sum
                     + " session: " + sessionId);
 
             // Track session with metadata
             mOnGoingSessions.put(sessionId, apkInfo.filePath);
-            mSessionLabels.put(sessionId, packageName);
+            mSessionLabels.put(sessionId, apkInfo.displayName);
             mSessionModes.put(sessionId, installReason);
 
             // Show progress notification
@@ -329,7 +328,7 @@ public class ArcGatewayService extends Service {
                     this, NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setContentTitle(getString(R.string.installing, modeStr,
-                            packageName))
+                            apkInfo.displayName))
                     .setProgress(100, 0, true)
                     .setOngoing(true)
                     .build();
